@@ -44,7 +44,7 @@ public class CallbackProxy {
 
 	public CallbackProxy(Object obj, String objectName) {
 		this.connection = JsonRpcConnection.current.get();
-		this.ref = RefObjectRegistry.instance.toTempRef(obj);
+		this.ref = RefObjectRegistry.INSTANCE.temporaryReference(obj);
 		this.objectName = objectName;
 	}
 

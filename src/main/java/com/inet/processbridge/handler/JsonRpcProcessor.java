@@ -38,7 +38,7 @@ import javax.annotation.Nullable;
 public class JsonRpcProcessor {
 
 	private final JsonRpcConnection connection;
-    private final RefObjectRegistry refs = RefObjectRegistry.instance;
+    private final RefObjectRegistry refs = RefObjectRegistry.INSTANCE;
 	
     private static List<ProcessBridgeApi> apis;
 
@@ -147,7 +147,7 @@ public class JsonRpcProcessor {
             TransferMode mode = result == null ? TransferMode.JSON : TransferMode.of(target.getReturnType());
             switch (mode) {
                 case BYREF:
-                    result = refs.toRef(result);
+                    result = refs.reference(result);
                     break;
                 case JSON:
                 default:

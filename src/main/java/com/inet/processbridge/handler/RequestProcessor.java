@@ -151,7 +151,7 @@ public class RequestProcessor {
             // Java object. An unknown reference resolves to null.
             for (int i = 0; i < list.size(); i++) {
                 Type type = description.getParamType(i);
-                TransferType paramType = TransferType.of(type);
+                TransferMode paramType = TransferMode.of(type);
                 switch (paramType) {
                 case BYREF:
                     list.set(i, registry.resolve((RefObject)list.get(i)));
@@ -162,7 +162,7 @@ public class RequestProcessor {
             }
             result = description.call(list);
             // A null result is sent as JSON null, and no reference is created.
-            TransferType returnType = result == null ? TransferType.JSON : TransferType.of(description.getReturnType());
+            TransferMode returnType = result == null ? TransferMode.JSON : TransferMode.of(description.getReturnType());
             switch (returnType) {
             case BYREF:
                 // The result is registered and sent as a RefObject. The registry holds it until
@@ -272,7 +272,7 @@ public class RequestProcessor {
                 // the third uses getParamType(2), and for instance methods index 0 is the
                 // receiver.
                 Type type = description.getParamType(list.size());
-                TransferType paramType = TransferType.of(type);
+                TransferMode paramType = TransferMode.of(type);
                 switch (paramType) {
                 case BYREF:
                     // By-reference parameters are read as RefObject and resolved later in invoke.

@@ -22,13 +22,13 @@ import javax.annotation.Nonnull;
 /**
  * Endpoint that exchanges JSON-RPC packets over a pair of streams and keeps track of the pending requests.
  */
-public class JsonRpcEndpoint implements d {
+public class StreamConnection implements BridgeConnection {
 
   private final Reader reader;
 
   private final Writer writer;
 
-  private final a handler;
+  private final RequestProcessor handler;
 
   private final Json json = new Json();
 
@@ -43,10 +43,10 @@ public class JsonRpcEndpoint implements d {
    * @param input reader from source
    * @param output writer to source
    */
-  public JsonRpcEndpoint(InputStream input, OutputStream output) {
+  public StreamConnection(InputStream input, OutputStream output) {
     this.reader = new UTF8StreamReader(input);
     this.writer = new UTF8StreamWriter(output);
-    handler = new a(this);
+    handler = new RequestProcessor(this);
   }
 
   /**
@@ -55,16 +55,16 @@ public class JsonRpcEndpoint implements d {
    * @throws IOException reader exception
    */
   public void run() throws IOException {
-    B.set(this);
+    CURRENT.set(this);
     try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
-      while (handler.a(reader)) {
+      while (handler.process(reader)) {
         // loop until the handler returns false
       }
     }
   }
 
   @Override
-  public void a(@Nonnull JsonRpcResult result) throws IOException {
+  public void send(@Nonnull JsonRpcResult result) throws IOException {
     // The writer lock keeps results and requests written from different threads from interleaving
     // in the stream.
     synchronized (writer) {
@@ -74,12 +74,12 @@ public class JsonRpcEndpoint implements d {
   }
 
   @Override
-  public boolean b(@Nonnull Throwable e) {
+  public boolean hideStackTrace(@Nonnull Throwable e) {
     return ErrorCodeHelper.isHideStackTraceToUser(e, null);
   }
 
   @Override
-  public Object a(JsonRpcRequest request, Type type) throws IOException {
+  public Object request(JsonRpcRequest request, Type type) throws IOException {
     PendingRequest call = new PendingRequest();
     call.type = type;
     synchronized (writer) {
@@ -105,7 +105,7 @@ public class JsonRpcEndpoint implements d {
   }
 
   @Override
-  public boolean a(JsonRpcRequest request) {
+  public boolean handleResponse(JsonRpcRequest request) {
     PendingRequest call;
     synchronized (writer) {
       // Removal uses the writer lock like the put. A duplicate or unknown id therefore returns
@@ -124,7 +124,7 @@ public class JsonRpcEndpoint implements d {
   }
 
   @Override
-  public Type c(Object requestId) {
+  public Type getResultType(Object requestId) {
     synchronized (writer) {
       PendingRequest call = pending.get(requestId);
       // Unknown ids are decoded as Object.
