@@ -23,6 +23,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -174,7 +175,7 @@ public class Json {
             return ((ParameterizedType)type).getActualTypeArguments();
         }
         Type[] types = new Type[count];
-        java.util.Arrays.fill( types, Object.class );
+        Arrays.fill( types, Object.class );
         return types;
     }
 

@@ -150,6 +150,8 @@ public class ProcessBridgeTest {
         assertTrue( error.get( "data" ).getAsString().contains( "java.io.FileNotFoundException" ) );
 
         assertError( peer.call( "java.lang.Object.wait" ), 0, "Overloaded API can not be used" );
+        // a parameter of an overloaded name can not be typed while it is read
+        assertError( peer.call( "java.lang.Object.wait", 1 ), -32603, "Overloaded API can not be used" );
     }
 
     @Test
