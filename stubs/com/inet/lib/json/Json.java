@@ -98,10 +98,10 @@ public class Json {
             @SuppressWarnings( "unchecked" )
             Map<Object, Object> map = raw.isInterface() ? new LinkedHashMap<>() : (Map<Object, Object>)newInstance( raw );
             Type[] keyAndValue = raw == Properties.class ? new Type[] { String.class, String.class } : typeArguments( type, 2 );
+            Method valueOf = keyAndValue[0] instanceof Class ? staticValueOf( (Class<?>)keyAndValue[0] ) : null;
             in.beginObject();
             while( in.hasNext() ) {
                 String key = in.nextName();
-                Method valueOf = keyAndValue[0] instanceof Class ? staticValueOf( (Class<?>)keyAndValue[0] ) : null;
                 map.put( valueOf == null ? key : valueOf.invoke( null, key ), read( in, keyAndValue[1], extraData, resolver ) );
             }
             in.endObject();
