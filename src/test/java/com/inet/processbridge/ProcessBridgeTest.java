@@ -3,6 +3,7 @@ package com.inet.processbridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import com.inet.processbridge.api.DefaultProcessBridgeApi;
 import com.inet.processbridge.api.ProcessBridgeApi;
 import com.inet.processbridge.handler.ResponseHandler;
 import com.inet.processbridge.handler.StreamConnection;
+import com.inet.processbridge.jsonrpc.JsonRpcRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +31,10 @@ import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -133,6 +138,18 @@ public class ProcessBridgeTest {
 
         peer.send( "{\"jsonrpc\":\"2.0\",\"id\":12345,\"result\":null}" );
         assertError( peer.receive(), -32600, "No method was set" );
+
+        // an error answer fails the write, and so the call
+        callback = peer.call( "com.inet.processbridge.callback.OutputStreamCallback.<init>" ).get( "result" );
+        packet = peer.call( "test.store", properties, callback, "comment" );
+        peer.send( "{\"jsonrpc\":\"2.0\",\"id\":" + packet.get( "id" ) + ",\"error\":{\"code\":-32000,\"message\":\"disk full\"}}" );
+        assertError( peer.receive(), 0, "Error -32000: disk full" );
+
+        // the end of the input fails a write that waits for its answer
+        callback = peer.call( "com.inet.processbridge.callback.OutputStreamCallback.<init>" ).get( "result" );
+        peer.call( "test.store", properties, callback, "comment" );
+        peer.requests.close();
+        assertError( peer.receive(), 0, "The connection was closed" );
     }
 
     @Test
@@ -170,8 +187,18 @@ public class ProcessBridgeTest {
 
     @Test
     public void otherVersionConnection() throws IOException {
-        JsonObject status = new Peer( true ).call( CORE + "getStatus" ).getAsJsonObject( "result" );
+        Peer peer = new Peer( true );
+        JsonObject status = peer.call( CORE + "getStatus" ).getAsJsonObject( "result" );
         assertEquals( "processbridge:26.10.216", status.get( "PluginVersions" ).getAsString() );
+
+        // a call to the calling process fails on an error answer, and at the end of the input
+        FutureTask<Object> call = peer.callBack();
+        peer.send( "{\"jsonrpc\":\"2.0\",\"id\":" + peer.receive().get( "id" ) + ",\"error\":{\"code\":-32000,\"message\":\"refused\"}}" );
+        assertEquals( "Error -32000: refused", assertThrows( ExecutionException.class, call::get ).getCause().getMessage() );
+        call = peer.callBack();
+        peer.receive();
+        peer.requests.close();
+        assertEquals( "The connection was closed", assertThrows( ExecutionException.class, call::get ).getCause().getMessage() );
     }
 
     /**
@@ -214,6 +241,8 @@ public class ProcessBridgeTest {
 
         private int ids;
 
+        private ResponseHandler otherVersion;
+
         Peer( OutputStream requests, InputStream answers ) {
             this.requests = requests;
             this.answers = new JsonReader( new InputStreamReader( answers, StandardCharsets.UTF_8 ) );
@@ -231,10 +260,11 @@ public class ProcessBridgeTest {
             this( Channels.newOutputStream( requests.sink() ), Channels.newInputStream( answers.source() ) );
             InputStream input = Channels.newInputStream( requests.source() );
             OutputStream output = Channels.newOutputStream( answers.sink() );
+            this.otherVersion = otherVersion ? new ResponseHandler( input, output ) : null;
             Thread connection = new Thread( () -> {
                 try {
                     if( otherVersion ) {
-                        new ResponseHandler( input, output ).run();
+                        this.otherVersion.run();
                     } else {
                         new StreamConnection( input, output ).run();
                     }
@@ -267,6 +297,15 @@ public class ProcessBridgeTest {
         JsonObject call( String method, Object... params ) throws IOException {
             send( request( method, params ) );
             return receive();
+        }
+
+        /**
+         * Start a call from the other version's connection to this calling process.
+         */
+        FutureTask<Object> callBack() {
+            FutureTask<Object> call = new FutureTask<>( () -> otherVersion.callRequest( new JsonRpcRequest( "Test.call", new ArrayList<>() ), Object.class ) );
+            new Thread( call ).start();
+            return call;
         }
     }
 }

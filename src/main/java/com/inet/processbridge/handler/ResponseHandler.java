@@ -39,6 +39,11 @@ public class ResponseHandler implements JsonRpcConnection {
         private Object result;
 
         /**
+         * the error, if the other side answered with an error or the connection was closed
+         */
+        private String error;
+
+        /**
          * true once the response has arrived
          */
         private boolean done;
@@ -71,8 +76,22 @@ public class ResponseHandler implements JsonRpcConnection {
     public void run() throws IOException {
         this.current.set(this);
         // All reading and dispatching happens inside process; the loop ends when it returns false.
-        while(dispatcher.process(reader)) {
-            // do nothing
+        try {
+            while(dispatcher.process(reader)) {
+                // do nothing
+            }
+        } finally {
+            // No reply can arrive anymore, so the pending requests end with an error.
+            synchronized ( writer ) {
+                for( PendingRequest pending : pendingRequests.values() ) {
+                    pending.error = "The connection was closed";
+                    synchronized ( pending ) {
+                        pending.done = true;
+                        pending.notifyAll();
+                    }
+                }
+                pendingRequests.clear();
+            }
         }
     }
 
@@ -117,6 +136,9 @@ public class ResponseHandler implements JsonRpcConnection {
                 // The interruption is rethrown without a checked declaration.
                 ErrorCode.throwAny( e );
             }
+            if ( pending.error != null ) {
+                throw new IOException( pending.error );
+            }
             return pending.result;
         }
     }
@@ -133,6 +155,9 @@ public class ResponseHandler implements JsonRpcConnection {
             // Written before the locked block; the waiter reads it only after taking the same
             // monitor, so the value is visible to it.
             pending.result = request.getResult();
+            if ( request.getError() != null ) {
+                pending.error = "Error " + request.getErrorCode() + ": " + request.getError().get( "message" );
+            }
             synchronized ( pending ) {
                 pending.done = true;
                 pending.notifyAll();

@@ -60,6 +60,18 @@ public class StreamConnection implements BridgeConnection {
       while (handler.process(reader)) {
         // loop until the handler returns false
       }
+    } finally {
+      // No response can arrive anymore, so the pending requests end with an error.
+      synchronized (writer) {
+        for (PendingRequest call : pending.values()) {
+          call.error = "The connection was closed";
+          synchronized (call) {
+            call.done = true;
+            call.notifyAll();
+          }
+        }
+        pending.clear();
+      }
     }
   }
 
@@ -89,8 +101,8 @@ public class StreamConnection implements BridgeConnection {
       json.toJson(request, writer);
       writer.flush();
     }
-    // Blocks until the response handler sets done. There is no timeout. The loop also absorbs
-    // spurious wakeups.
+    // Blocks until the response handler, or the end of run, sets done. There is no timeout. The
+    // loop also absorbs spurious wakeups.
     synchronized (call) {
       try {
         while (!call.done) {
@@ -99,7 +111,10 @@ public class StreamConnection implements BridgeConnection {
       } catch (InterruptedException e) {
         ErrorCode.throwAny(e);
       }
-      // Read under the call lock, which makes the result assigned before done visible.
+      // Read under the call lock, which makes the result and error assigned before done visible.
+      if (call.error != null) {
+        throw new IOException(call.error);
+      }
       return call.result;
     }
   }
@@ -114,6 +129,9 @@ public class StreamConnection implements BridgeConnection {
     }
     if (call != null) {
       call.result = request.getResult();
+      if (request.getError() != null) {
+        call.error = "Error " + request.getErrorCode() + ": " + request.getError().get("message");
+      }
       synchronized (call) {
         call.done = true;
         call.notifyAll();
@@ -137,6 +155,8 @@ public class StreamConnection implements BridgeConnection {
     private Type type;
 
     private Object result;
+
+    private String error;
 
     private boolean done;
   }

@@ -103,9 +103,10 @@ public abstract class JsonRpcPacket {
     public int getErrorCode() {
         if ( this.error instanceof Map ) {
             try {
-                // Only a code held as a String is parsed, so "-32601" gives -32601; a missing,
-                // non-String or non-numeric code falls through to 0.
-                return Integer.valueOf((String) ((Map)this.error).get( "code" ) );
+                // A code held as a number is taken as it is, and one held as a String is parsed, so
+                // -32601 and "-32601" give -32601; a missing or non-numeric code falls through to 0.
+                Object code = ((Map)this.error).get( "code" );
+                return code instanceof Number ? ((Number)code).intValue() : Integer.valueOf((String) code );
             } catch ( Throwable t ) {
                 // ignore
             }
