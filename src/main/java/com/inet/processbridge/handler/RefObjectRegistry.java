@@ -36,8 +36,8 @@ class RefObjectRegistry {
     private final HashMap<String, Object> temporaryObjects = new HashMap<>();
 
     /**
-     * Incremented on every reference call, so each call yields a new reference even for the same
-     * object.
+     * Incremented before every reference call, so each call yields a new reference even for the same
+     * object, and no lasting reference takes the temporary references' id 0.
      */
     private int nextId;
 
@@ -62,7 +62,7 @@ class RefObjectRegistry {
         // This lock guards all three maps and is also used by temporaryReference, release and
         // resolve.
         synchronized (refToObject) {
-            int id = nextId++;
+            int id = ++nextId;
             // An object keeps its uuid while it is reachable, so references from several calls
             // share it. The weak map does not hold the object; refToObject does until release.
             String uuid = objectUuids.get(jav);
