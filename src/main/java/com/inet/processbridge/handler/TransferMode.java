@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nonnull;
 
 /**
- * describes teh transfer mode for an object
+ * describes the transfer mode for an object
  *
  */
 enum TransferMode {
@@ -75,11 +75,11 @@ enum TransferMode {
     }
 
     private static boolean isJsonParameterized(ParameterizedType type) {
-        java.lang.reflect.Type innerType = type.getRawType();
+        Type innerType = type.getRawType();
         if (innerType instanceof Class<?>) {
             Class<?> rawType = (Class<?>)innerType;
             if (Map.class.isAssignableFrom(rawType) || Set.class.isAssignableFrom(rawType) || List.class.isAssignableFrom(rawType)) {
-                for (java.lang.reflect.Type argType : type.getActualTypeArguments()) {
+                for (Type argType : type.getActualTypeArguments()) {
                     if (of(argType) != JSON) {
                         return false;
                     }
