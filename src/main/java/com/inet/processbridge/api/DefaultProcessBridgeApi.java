@@ -80,9 +80,7 @@ public class DefaultProcessBridgeApi implements ProcessBridgeApi {
         } catch (SecurityException e) {
             ProcessBridgeServerPlugin.LOGGER.error(e);
         }
-        String params = f.getDeclaringClass().getName();
-        String funcName = f.getName();
-        add(params, funcName, f, asynchronous);
+        add(f.getDeclaringClass().getName(), f.getName(), f, asynchronous);
     }
 
     /**
@@ -96,9 +94,7 @@ public class DefaultProcessBridgeApi implements ProcessBridgeApi {
         } catch (SecurityException e) {
             ProcessBridgeServerPlugin.LOGGER.error(e);
         }
-        String params = constructor.getDeclaringClass().getName();
-        String funcName = "<init>";
-        add(params, funcName, constructor, asynchronous);
+        add(constructor.getDeclaringClass().getName(), "<init>", constructor, asynchronous);
     }
 
     /**
