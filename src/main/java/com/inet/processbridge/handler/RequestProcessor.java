@@ -151,8 +151,8 @@ public class RequestProcessor {
             // Java object. An unknown reference resolves to null.
             for (int i = 0; i < list.size(); i++) {
                 Type type = description.getParamType(i);
-                TransferMode paramType = TransferMode.of(type);
-                switch (paramType) {
+                TransferMode mode = TransferMode.of(type);
+                switch (mode) {
                 case BYREF:
                     list.set(i, registry.resolve((RefObject)list.get(i)));
                     break;
@@ -162,8 +162,8 @@ public class RequestProcessor {
             }
             result = description.call(list);
             // A null result is sent as JSON null, and no reference is created.
-            TransferMode returnType = result == null ? TransferMode.JSON : TransferMode.of(description.getReturnType());
-            switch (returnType) {
+            TransferMode mode = result == null ? TransferMode.JSON : TransferMode.of(description.getReturnType());
+            switch (mode) {
             case BYREF:
                 // The result is registered and sent as a RefObject. The registry holds it until
                 // BridgeCoreApi.finalize releases it.
@@ -191,8 +191,8 @@ public class RequestProcessor {
         if (ex instanceof HasErrorCode) {
             errorCode = ((HasErrorCode)ex).getErrorCode();
         }
-        String response = StringFunctions.getUserFriendlyErrorMessage(ex);
-        sendError(errorCode, response, stackTraceOf(ex), request);
+        String message = StringFunctions.getUserFriendlyErrorMessage(ex);
+        sendError(errorCode, message, stackTraceOf(ex), request);
     }
 
     @SuppressWarnings("null")
@@ -272,8 +272,8 @@ public class RequestProcessor {
                 // the third uses getParamType(2), and for instance methods index 0 is the
                 // receiver.
                 Type type = description.getParamType(list.size());
-                TransferMode paramType = TransferMode.of(type);
-                switch (paramType) {
+                TransferMode mode = TransferMode.of(type);
+                switch (mode) {
                 case BYREF:
                     // By-reference parameters are read as RefObject and resolved later in invoke.
                     return RefObject.class;
