@@ -29,14 +29,14 @@ public class BridgeCoreApi {
         ApplicationDescription appDes = spm.getSingleInstance(ApplicationDescription.class);
         status.setProperty("Version", appDes.getVersion().toString());
         status.setProperty("ApplicationName", appDes.getApplicationName());
-        String[] versions = spm.getAvailablePlugins();
+        String[] pluginIds = spm.getAvailablePlugins();
         StringBuilder pluginVersions = new StringBuilder();
-        for (String v : versions) {
+        for (String pluginId : pluginIds) {
             if (pluginVersions.length() > 0) {
                 pluginVersions.append(',');
             }
             // Plugins appear in the order returned by getAvailablePlugins.
-            pluginVersions.append(v).append(':').append(spm.getPluginDescription(v).getVersionString());
+            pluginVersions.append(pluginId).append(':').append(spm.getPluginDescription(pluginId).getVersionString());
         }
         status.setProperty("PluginVersions", pluginVersions.toString());
         return status;
