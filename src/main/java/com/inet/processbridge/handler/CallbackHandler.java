@@ -20,7 +20,7 @@ public class CallbackHandler {
      * Taken from the thread-local at construction. Every later call uses this connection, whatever
      * thread makes the call.
      */
-    private final BridgeConnection session = BridgeConnection.CURRENT.get();
+    private final BridgeConnection connection = BridgeConnection.CURRENT.get();
 
     private final RefObject ref;
 
@@ -88,7 +88,7 @@ public class CallbackHandler {
             for (Object a : args) {
                 params.add(a);
             }
-            return session.request(new JsonRpcRequest(namespace + '.' + func, params), type);
+            return connection.request(new JsonRpcRequest(namespace + '.' + func, params), type);
         } catch (IOException e) {
             ErrorCode.throwAny(e);
             return null;
