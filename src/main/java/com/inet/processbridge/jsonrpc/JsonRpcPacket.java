@@ -101,11 +101,11 @@ public abstract class JsonRpcPacket {
      * @return int
      */
     public int getErrorCode() {
-        if ( this.error instanceof Map ) {
+        if ( this.error != null ) {
             try {
                 // A code held as a number is taken as it is, and one held as a String is parsed, so
                 // -32601 and "-32601" give -32601; a missing or non-numeric code falls through to 0.
-                Object code = ((Map)this.error).get( "code" );
+                Object code = this.error.get( "code" );
                 return code instanceof Number ? ((Number)code).intValue() : Integer.valueOf((String) code );
             } catch ( Throwable t ) {
                 // ignore
