@@ -56,8 +56,7 @@ class RefObjectRegistry {
         // A callback object returns its handler's temporary reference instead of a new registry
         // entry.
         if (jav instanceof ProcessCallback) {
-            CallbackHandler proxyCallbackHandler = ((ProcessCallback)jav).getProxyCallbackHandler();
-            return proxyCallbackHandler.getRef();
+            return ((ProcessCallback)jav).getProxyCallbackHandler().getRef();
         }
         // This lock guards all three maps and is also used by temporaryReference, release and
         // resolve.

@@ -74,7 +74,7 @@ public class ResponseHandler implements JsonRpcConnection {
      * @throws IOException when the std in is not readable
      */
     public void run() throws IOException {
-        this.current.set(this);
+        current.set(this);
         // All reading and dispatching happens inside process; the loop ends when it returns false.
         try {
             while(dispatcher.process(reader)) {
