@@ -58,7 +58,7 @@ public class CallbackProxy {
 	 * supports the asked method.
 	 *
 	 * @param returnType the type of the return value
-	 * @param methodName mehtod name for the calling system
+	 * @param methodName method name for the calling system
 	 * @param params     parameter values for the call of the calling system
 	 * @return callback method return type
 	 * @see #CallbackProxy(Object, String)

@@ -38,7 +38,7 @@ public class StreamConnection implements BridgeConnection {
   private final HashMap<Object, PendingRequest> pending = new HashMap<>();
 
   /**
-   * Create a entpoint for responses throw reader and for requests throw the writer.
+   * Create an endpoint for responses through the reader and for requests through the writer.
    *
    * @param input reader from source
    * @param output writer to source
