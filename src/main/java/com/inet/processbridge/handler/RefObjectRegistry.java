@@ -48,15 +48,15 @@ class RefObjectRegistry {
     /**
      * Reference the given java object and create a reference object
      *
-     * @param jav the object
+     * @param object the object
      * @return the ref object with id and name
      */
     @Nonnull
-    RefObject reference(@Nonnull Object jav) {
+    RefObject reference(@Nonnull Object object) {
         // A callback object returns its handler's temporary reference instead of a new registry
         // entry.
-        if (jav instanceof ProcessCallback) {
-            return ((ProcessCallback)jav).getProxyCallbackHandler().getRef();
+        if (object instanceof ProcessCallback) {
+            return ((ProcessCallback)object).getProxyCallbackHandler().getRef();
         }
         // This lock guards all three maps and is also used by temporaryReference, release and
         // resolve.
@@ -64,13 +64,13 @@ class RefObjectRegistry {
             int id = ++nextId;
             // An object keeps its uuid while it is reachable, so references from several calls
             // share it. The weak map does not hold the object; refToObject does until release.
-            String uuid = objectUuids.get(jav);
+            String uuid = objectUuids.get(object);
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString();
-                objectUuids.put(jav, uuid);
+                objectUuids.put(object, uuid);
             }
             RefObject ref = new RefObject(id, uuid);
-            refToObject.put(ref, jav);
+            refToObject.put(ref, object);
             return ref;
         }
     }
@@ -78,15 +78,15 @@ class RefObjectRegistry {
     /**
      * Create a reference that will be used for passing Objects to client for a single call.
      *
-     * @param jav the object to reference
+     * @param object the object to reference
      * @return the reference
      */
-    RefObject temporaryReference(@Nonnull Object jav) {
+    RefObject temporaryReference(@Nonnull Object object) {
         synchronized (refToObject) {
             // Each temporary reference gets a new uuid, and its entry lives until the first
             // resolve.
             String uuid = UUID.randomUUID().toString();
-            temporaryObjects.put(uuid, jav);
+            temporaryObjects.put(uuid, object);
             return new RefObject(0, uuid);
 
         }
