@@ -152,8 +152,8 @@ public class JsonRpcProcessor {
                 case JSON:
                 default:
             }
-        } catch (InvocationTargetException wt) {
-            sendException(wt.getTargetException(), request);
+        } catch (InvocationTargetException e) {
+            sendException(e.getTargetException(), request);
             return;
         } catch (Exception e) {
             sendException(e, request);
