@@ -5,7 +5,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * This class represents a ProcessBrdige interface that could not be called due to the fact that the interface is defined more than once. An exception is
+ * This class represents a ProcessBridge interface that could not be called due to the fact that the interface is defined more than once. An exception is
  * thrown if it is attempted to access such an api.
  */
 class OverloadedDescription extends ExecutableDescription<Executable> {
